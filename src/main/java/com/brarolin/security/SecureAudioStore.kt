@@ -51,14 +51,14 @@ object SecureAudioStore {
     fun upgrade(context: Context, id: String) {
         val source = file(context, id)
         val sourceKey = key()
-        SecureAudioFile(source, sourceKey, id, verify = true).use { current ->
+        SecureAudioFile(source, sourceKey, id, true).use { current ->
             if (!current.legacy) return
             // Requires the source size plus a 32 MiB margin to be free before the copy is written.
             check(context.noBackupFilesDir.usableSpace > source.length() + 32L * 1024 * 1024)
             val replacement = File("${source.path}.upgrade")
             SecureAudioFile.create(replacement, sourceKey, id, current.size)
             try {
-                SecureAudioFile(replacement, sourceKey, id, verify = false).use { writer ->
+                SecureAudioFile(replacement, sourceKey, id, false).use { writer ->
                     val chunks = (current.size + 65536L - 1) / 65536L
                     for (index in 0 until chunks) {
                         val bytes = current.chunk(index)
@@ -68,7 +68,7 @@ object SecureAudioStore {
                 }
                 // The copy is fully verified before the rename, so the source is only replaced by
                 // a checked file.
-                SecureAudioFile(replacement, sourceKey, id, verify = true).use { it.verify() }
+                SecureAudioFile(replacement, sourceKey, id, true).use { it.verify() }
                 check(replacement.renameTo(source))
             } finally {
                 // After a successful rename this path no longer exists; after a failure it removes
@@ -81,6 +81,6 @@ object SecureAudioStore {
     fun open(context: Context, uri: Uri): SecureAudioFile {
         require(uri.scheme == "brarolin-secure" && uri.host == "audio" && uri.pathSegments.size == 1)
         val id = uri.pathSegments[0]
-        return SecureAudioFile(file(context, id), key(), id, verify = true)
+        return SecureAudioFile(file(context, id), key(), id, true)
     }
 }
