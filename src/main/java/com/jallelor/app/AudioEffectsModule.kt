@@ -38,9 +38,9 @@ class AudioEffectsModule(private val ctx: ReactApplicationContext) : ReactContex
         val am = ctx.getSystemService(android.media.AudioManager::class.java) ?: return 0
         try {
             val cfgCls = Class.forName("android.media.AudioPlaybackConfiguration")
-            val getConfigs = AudioManager::class.java.getMethod("getAudioPlaybackConfigurations")
+            val getConfigs = AudioManager::class.java.getMethod("getActivePlaybackConfigurations")
             val isActive = cfgCls.getMethod("isActive")
-            val getSession = cfgCls.getMethod("getAudioSessionId")
+            val getSession = cfgCls.getMethod("getSessionId")
             val getAttrs = cfgCls.getMethod("getAudioAttributes")
             val getUsage = AudioAttributes::class.java.getMethod("getUsage")
             val list = getConfigs.invoke(am) as? List<*> ?: return 0
