@@ -101,7 +101,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
             var written = 0L
             try {
                 val url = URL(address)
-                require(url.protocol == "https" && url.host == "" && url.port in listOf(-1, 443))
+                require(url.protocol == "https" && url.host == "203.0.113.10" && url.port in listOf(-1, 443))
                 val partial = SecureAudioStore.file(context, id, true)
                 val final = SecureAudioStore.file(context, id)
                 val key = SecureAudioStore.key()
@@ -117,7 +117,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                                 bytes
                             }
                             // 検証済みchunkの末尾まで切り詰める
-                            RandomAccessFile(partial, "").use {
+                            RandomAccessFile(partial, "rw").use {
                                 it.setLength(136 + completed + (completed + 65536 - 1) / 65536 * 28)
                             }
                             completed
@@ -153,7 +153,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                                 if (now - progressAt > 250 || written == total) {
                                     progressAt = now
                                     context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("SecureDownloadProgress", Arguments.createMap().apply {
-                                        putString("", id); putDouble("bytesWritten", written.toDouble()); putDouble("bytesTotal", total.toDouble())
+                                        putString("id", id); putDouble("bytesWritten", written.toDouble()); putDouble("bytesTotal", total.toDouble())
                                     })
                                 }
                             }
@@ -163,18 +163,18 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                     connection.disconnect(); job.connection = null
                 }
                 if (job.stop.get()) { promise.resolve(result(id, written, true)); return@execute }
-                val digest = MessageDigest.getInstance(""); var probe: String? = null
+                val digest = MessageDigest.getInstance("MD5"); var probe: String? = null
                 SecureAudioFile(partial, key, id, true).use { verified ->
                     val chunks = (verified.size + 65536 - 1) / 65536
                     for (index in 0 until chunks) {
                         val part = verified.chunk(index)
-                        if (index == 0L && part.size >= 4) probe = when { part.copyOfRange(0, 4).contentEquals(byteArrayOf()) -> "flac"; part.copyOfRange(0, 3).contentEquals(byteArrayOf()) || (part[0].toInt() and 0xff == 0xff && part[1].toInt() and 0xe0 == 0xe0) -> ""; part.size >= 12 && String(part, 0, 4, Charsets.US_ASCII) == "RIFF" && String(part, 8, 4, Charsets.US_ASCII) == "WAVE" -> "wav"; else -> null }
-                        if (index == 0L && flac) require(part.size >= 4 && part.copyOfRange(0, 4).contentEquals(byteArrayOf()))
+                        if (index == 0L && part.size >= 4) probe = when { part.copyOfRange(0, 4).contentEquals("fLaC".toByteArray(Charsets.US_ASCII)) -> "flac"; part.copyOfRange(0, 3).contentEquals("ID3".toByteArray(Charsets.US_ASCII)) || (part[0].toInt() and 0xff == 0xff && part[1].toInt() and 0xe0 == 0xe0) -> "mp3"; part.size >= 12 && String(part, 0, 4, Charsets.US_ASCII) == "RIFF" && String(part, 8, 4, Charsets.US_ASCII) == "WAVE" -> "wav"; else -> null }
+                        if (index == 0L && flac) require(part.size >= 4 && part.copyOfRange(0, 4).contentEquals("fLaC".toByteArray(Charsets.US_ASCII)))
                         digest.update(part)
                         part.fill(0)
                     }
                 }
-                val actual = digest.digest().joinToString("") { "".format(it) }
+                val actual = digest.digest().joinToString("") { "%02x".format(it) }
                 if (expectedMd5.isNotEmpty() && actual != expectedMd5) { partial.delete(); error("Source checksum changed") }
                 check(partial.renameTo(final))
                 promise.resolve(result(id, total).apply { probe?.let { putString("format", it) } })
