@@ -46,7 +46,7 @@ class AudioEffectsTest {
   }
 
   private val app = RuntimeEnvironment.getApplication()
-  private val MEDIA = AudioAttributes.USAGE_MEDIA
+  private val media = AudioAttributes.USAGE_MEDIA
   private val effects = module<AudioEffectsModule>(AudioEffectsModule.NAME)
 
   private fun call(method: (TestPromise) -> Unit) = TestPromise().also(method)
@@ -82,7 +82,7 @@ class AudioEffectsTest {
 
   @Test
   fun applyAttachesToThePlayingMediaSessionAndSetsEveryEffect() {
-    play(Triple(7, false, MEDIA), Triple(9, true, MEDIA))
+    play(Triple(7, false, media), Triple(9, true, media))
     assertEquals(true, call { effects.apply(config(true), it) }.value)
     val eq = held<Equalizer>("eq")
     assertEquals(9, held<Int>("attachedSession"))
@@ -95,7 +95,7 @@ class AudioEffectsTest {
     call { effects.apply(config(true), it) }
     assertSame(eq, held<Equalizer>("eq"))
 
-    play(Triple(3, true, AudioAttributes.USAGE_GAME), Triple(7, false, MEDIA))
+    play(Triple(3, true, AudioAttributes.USAGE_GAME), Triple(7, false, media))
     call { effects.apply(config(true), it) }
     assertEquals(7, held<Int>("attachedSession"))
     assertThrows(IllegalStateException::class.java) { eq.enabled }
@@ -103,7 +103,7 @@ class AudioEffectsTest {
 
   @Test
   fun disablingOrReleasingFreesTheEffects() {
-    play(Triple(9, true, MEDIA))
+    play(Triple(9, true, media))
     for (off in listOf<(TestPromise) -> Unit>({ effects.apply(config(false), it) }, { effects.apply(config(null), it) }, effects::release)) {
       call { effects.apply(config(true), it) }
       val eq = held<Equalizer>("eq")

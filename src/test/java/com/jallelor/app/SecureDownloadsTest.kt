@@ -57,12 +57,12 @@ class SecureDownloadsTest {
   private fun download(id: String, md5: String = this.md5, flac: Boolean = true, address: String = this.address) =
     call { downloads.download(id, address, md5, audio.size.toDouble(), flac, it) }
 
-  /** Serves [audio] from the byte a Range header asks for; [slow] sends one chunk each 200 ms. */
+  /** Serves [audio] from the byte a Range header asks for; [slow] sends one chunk each 400 ms. */
   private fun serve(slow: Boolean = false): (RecordedRequest) -> MockResponse = { request ->
     val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
     MockResponse().setResponseCode(if (from > 0) 206 else 200).setBody(Buffer().write(audio, from, audio.size - from)).apply {
       if (from > 0) setHeader("Content-Range", "bytes $from-${audio.size - 1}/${audio.size}")
-      if (slow) throttleBody(65536, 200, TimeUnit.MILLISECONDS)
+      if (slow) throttleBody(65536, 400, TimeUnit.MILLISECONDS)
     }
   }
 
