@@ -116,8 +116,10 @@ class SecureDownloadsTest {
     assertTrue(written in 1 until audio.size)
 
     server.handler = serve()
-    val resumed = download("song-2").value as Map<*, *>
-    assertEquals(audio.size.toDouble(), resumed["size"])
+    // The paused job leaves the running set just after its promise settles.
+    var resumed = download("song-2")
+    repeat(50) { if (resumed.code == "BUSY") { Thread.sleep(20); resumed = download("song-2") } }
+    assertEquals(audio.size.toDouble(), (resumed.value as Map<*, *>)["size"])
     assertEquals("bytes=$written-", server.requests.last().getHeader("Range"))
     assertArrayEquals(audio, play("song-2"))
   }
