@@ -54,6 +54,8 @@ class FloatingLyricsModule(private val ctx: ReactApplicationContext) :
   private var basePos = 0.0
   private var baseAt = 0L
   private var playing = false
+  // 副标题(setTimeline 传入),隐藏期间也保留,重建视图时填回
+  private var title = ""
   // 上次画出来的歌词索引(避免相邻 tick 重复刷)
   private var curIdx = -2
 
@@ -149,6 +151,9 @@ class FloatingLyricsModule(private val ctx: ReactApplicationContext) :
     root = container
     lyricTv = lyric
     titleTv = sub
+    sub.text = title
+    // 新视图是空的,强制下一次 updateLine 重画当前行
+    curIdx = -2
   }
 
   private fun startTicker() {
@@ -203,6 +208,7 @@ class FloatingLyricsModule(private val ctx: ReactApplicationContext) :
       basePos = position
       baseAt = SystemClock.elapsedRealtime()
       this.playing = playing
+      this.title = title
       curIdx = -2 // 强制下一次 updateLine 重画
       titleTv?.text = title
       updateLine()

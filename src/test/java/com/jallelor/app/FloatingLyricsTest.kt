@@ -81,9 +81,11 @@ class FloatingLyricsTest {
     timeline(7.0, false, *lines)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertEquals("two", window.line(0))
+    call(lyrics::hide); call(lyrics::show)
+    assertEquals("two", windows().single().line(0))
 
     timeline(0.0, true)
-    assertEquals("纯音乐 · 请欣赏", window.line(0))
+    assertEquals("纯音乐 · 请欣赏", windows().single().line(0))
   }
 
   @Test
