@@ -36,9 +36,13 @@ class PlaybackWidgetModule(reactContext: ReactApplicationContext) :
                     val file = File(dir, "${coverUrl.hashCode()}.img")
                     // A cached cover of at least 100 bytes is reused without any network request.
                     if (!file.exists() || file.length() < 100) {
+                        // The download goes to a side file and takes the cached name only once it
+                        // is complete, so a broken download is never reused.
+                        val part = File(dir, "${coverUrl.hashCode()}.part")
                         URL(coverUrl).openStream().use { input ->
-                            file.outputStream().use { output -> input.copyTo(output) }
+                            part.outputStream().use { output -> input.copyTo(output) }
                         }
+                        part.renameTo(file)
                     }
                     // Only a file larger than 100 bytes is passed on. Otherwise the widget gets no
                     // cover.

@@ -87,10 +87,15 @@ class PlaybackWidgetProvider : AppWidgetProvider() {
             )
 
             // If the file is missing or cannot be decoded, the layout's default cover stays in
-            // place.
+            // place. The cover is decoded at a power-of-two fraction, at most 256 px a side (the
+            // 64dp cover at 4x), so the cross-process widget update stays small.
             if (coverPath != null && File(coverPath).exists()) {
                 try {
-                    val bitmap = BitmapFactory.decodeFile(coverPath)
+                    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    BitmapFactory.decodeFile(coverPath, bounds)
+                    var sample = 1
+                    while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 256) sample *= 2
+                    val bitmap = BitmapFactory.decodeFile(coverPath, BitmapFactory.Options().apply { inSampleSize = sample })
                     if (bitmap != null) {
                         views.setImageViewBitmap(R.id.widget_cover, bitmap)
                     }

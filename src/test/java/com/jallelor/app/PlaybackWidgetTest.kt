@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,9 +46,9 @@ class PlaybackWidgetTest {
 
   @Test
   fun pushShowsTrackPlayStateAndCover() {
-    val pixels = IntArray(40 * 30) { 0xFF000000.toInt() or (it * 2654435) }
+    val pixels = IntArray(1200 * 900) { 0xFF000000.toInt() or (it * 2654435) }
     val png = ByteArrayOutputStream()
-    Bitmap.createBitmap(pixels, 40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+    Bitmap.createBitmap(pixels, 1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
     server.enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
     val id = place()
 
@@ -57,7 +58,7 @@ class PlaybackWidgetTest {
     assertEquals("Singer", view.text(R.id.widget_artist))
     assertEquals(R.drawable.ic_widget_pause, view.icon(R.id.widget_play_pause))
     val cover = view.findViewById<ImageView>(R.id.widget_cover)!!.drawable as BitmapDrawable
-    assertEquals(40, cover.bitmap.width)
+    assertTrue(cover.bitmap.width in 1..256)
 
     assertEquals(true, push("Song", "Singer", false, null))
     view = widgets.getViewFor(id)
