@@ -23,6 +23,7 @@ import javax.net.ssl.HttpsURLConnection
 /** メモリ上限に依存しない固定サイズchunkを直接暗号化ストアへ追記する。 */
 class SecureDownloadsModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
     private val workers = Executors.newFixedThreadPool(2)
+    private val queries = Executors.newCachedThreadPool()
     private val jobs = ConcurrentHashMap<String, Job>()
     private class Job { val stop = AtomicBoolean(false); @Volatile var connection: HttpsURLConnection? = null }
     override fun getName() = "SecureDownloads"
@@ -33,7 +34,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
     private fun fail(promise: Promise, e: Exception) = promise.reject("SECURE_AUDIO", "", e)
 
     @ReactMethod fun info(id: String, promise: Promise) {
-        workers.execute { try {
+        queries.execute { try {
             val f = SecureAudioStore.file(context, id)
             promise.resolve(Arguments.createMap().apply {
                 putBoolean("exists", f.exists()); putDouble("storedBytes", if (f.exists()) f.length().toDouble() else 0.0)
@@ -43,7 +44,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
     }
 
     @ReactMethod fun verify(id: String, promise: Promise) {
-        workers.execute { try {
+        queries.execute { try {
             SecureAudioStore.upgrade(context, id)
             SecureAudioStore.open(context, Uri.parse(SecureAudioStore.uri(id))).use {
                 it.verify(); promise.resolve(result(id, it.size))
@@ -52,7 +53,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
     }
 
     @ReactMethod fun remove(id: String, promise: Promise) {
-        workers.execute { try {
+        queries.execute { try {
             check(!jobs.containsKey(id))
             listOf(false, true).forEach { partial -> SecureAudioStore.file(context, id, partial).takeIf { it.exists() }?.let { check(it.delete()) } }
             promise.resolve(null)
