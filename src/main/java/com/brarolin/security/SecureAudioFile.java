@@ -33,7 +33,7 @@ public final class SecureAudioFile implements Closeable {
     private final SecretKey key;
     private final byte[] binding;
 
-    public SecureAudioFile(File path, SecretKey apiKey, String mediaId, boolean checkSize) throws Exception {
+    public SecureAudioFile(File path, SecretKey masterKey, String mediaId, boolean checkSize) throws Exception {
         file = new RandomAccessFile(path, "r");
         try {
             byte[] magic = new byte[8];
@@ -50,17 +50,17 @@ public final class SecureAudioFile implements Closeable {
             if (size <= 0 || size > 2147483648L || !MessageDigest.isEqual(hash(mediaId.getBytes(StandardCharsets.UTF_8)), Arrays.copyOfRange(header, 16, 48))) throw new IOException("Invalid secure audio identity");
             if (legacy) {
                 // Legacy files encrypt their chunks directly with the caller's key
-                key = apiKey;
-                crypt(Cipher.DECRYPT_MODE, apiKey, Arrays.copyOfRange(header, 48, 60), identity, Arrays.copyOfRange(header, 60, 76));
+                key = masterKey;
+                crypt(Cipher.DECRYPT_MODE, masterKey, Arrays.copyOfRange(header, 48, 60), identity, Arrays.copyOfRange(header, 60, 76));
             } else {
                 // Current files carry a wrapped per-file data key plus a tag authenticating the header
-                byte[] raw = crypt(Cipher.DECRYPT_MODE, apiKey, Arrays.copyOfRange(header, 48, 60), identity, Arrays.copyOfRange(header, 60, 108));
+                byte[] raw = crypt(Cipher.DECRYPT_MODE, masterKey, Arrays.copyOfRange(header, 48, 60), identity, Arrays.copyOfRange(header, 60, 108));
                 if (raw.length != 32) throw new IOException("Invalid data key");
                 key = new SecretKeySpec(raw, "AES");
                 Arrays.fill(raw, (byte) 0);
                 // The tag at bytes 120 to 136 authenticates the first 108 header bytes under the
                 // data key, over an empty plaintext.
-                crypt(Cipher.DECRYPT_MODE, (SecretKeySpec) key, Arrays.copyOfRange(header, 108, 120), Arrays.copyOf(header, 108), Arrays.copyOfRange(header, 120, 136));
+                crypt(Cipher.DECRYPT_MODE, key, Arrays.copyOfRange(header, 108, 120), Arrays.copyOf(header, 108), Arrays.copyOfRange(header, 120, 136));
             }
             // Chunk AAD includes this header digest and the chunk index, so a chunk only decrypts
             // in its own file at its own position.
@@ -90,7 +90,7 @@ public final class SecureAudioFile implements Closeable {
         return cipher.doFinal(data);
     }
 
-    public static void create(File path, SecretKey apiKey, String mediaId, long size) throws Exception {
+    public static void create(File path, SecretKey masterKey, String mediaId, long size) throws Exception {
         if (size <= 0 || size > 2147483648L) throw new IOException("Invalid audio size");
         byte[] identity = ByteBuffer.allocate(48).put(MAGIC).putLong(size).put(hash(mediaId.getBytes(StandardCharsets.UTF_8))).array();
         byte[] headerNonce = new byte[12];
@@ -99,15 +99,15 @@ public final class SecureAudioFile implements Closeable {
         RANDOM.nextBytes(headerNonce);
         RANDOM.nextBytes(rawKey);
         RANDOM.nextBytes(dataNonce);
-        byte[] wrapped = crypt(Cipher.ENCRYPT_MODE, apiKey, headerNonce, identity, rawKey);
+        byte[] wrapped = crypt(Cipher.ENCRYPT_MODE, masterKey, headerNonce, identity, rawKey);
         // 48-byte identity, 12-byte nonce, then 48 bytes: the 32-byte key plus its tag.
         byte[] prefix = ByteBuffer.allocate(48 + 12 + 48).put(identity).put(headerNonce).put(wrapped).array();
-        byte[] controls = crypt(Cipher.ENCRYPT_MODE, new SecretKeySpec(rawKey, "AES"), dataNonce, prefix, new byte[0]);
+        byte[] headerTag = crypt(Cipher.ENCRYPT_MODE, new SecretKeySpec(rawKey, "AES"), dataNonce, prefix, new byte[0]);
         Arrays.fill(rawKey, (byte) 0);
         try (FileOutputStream output = new FileOutputStream(path)) {
             output.write(prefix);
             output.write(dataNonce);
-            output.write(controls);
+            output.write(headerTag);
             // The header is synced before any chunk is appended.
             output.getFD().sync();
         }
@@ -118,7 +118,7 @@ public final class SecureAudioFile implements Closeable {
     }
 
     public byte[] chunk(long index) throws Exception {
-        long plainOffset = index * (long) CHUNK;
+        long plainOffset = index * CHUNK;
         if (plainOffset < 0 || plainOffset >= size) throw new EOFException();
         // Only the last chunk can be short. With size 100000, index 1 holds 34464 bytes.
         int plainLength = (int) Math.min(CHUNK, size - plainOffset);
@@ -126,21 +126,21 @@ public final class SecureAudioFile implements Closeable {
         byte[] encrypted = new byte[plainLength + 16];
         // Each stored chunk takes CHUNK + 28 = 65564 bytes, so chunk 2 of a current file starts at
         // 136 + 2 * 65564 = 131264.
-        file.seek((long) headerSize + index * (long) (CHUNK + 12 + 16));
+        file.seek(headerSize + index * (CHUNK + OVERHEAD));
         file.readFully(nonce);
         file.readFully(encrypted);
         return crypt(Cipher.DECRYPT_MODE, key, nonce, aad(index), encrypted);
     }
 
     public void append(File target, long index, byte[] plain, int length) throws Exception {
-        long plainOffset = index * (long) CHUNK;
+        long plainOffset = index * CHUNK;
         int expected = (int) Math.min(CHUNK, size - plainOffset);
         if (length != expected) throw new IOException("Invalid chunk size");
         byte[] nonce = new byte[12];
         RANDOM.nextBytes(nonce);
         byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, key, nonce, aad(index), Arrays.copyOf(plain, length));
         try (RandomAccessFile output = new RandomAccessFile(target, "rw")) {
-            long expectedLength = headerSize + index * (long) (CHUNK + 12 + 16);
+            long expectedLength = headerSize + index * (CHUNK + OVERHEAD);
             // Chunks can only be appended in order, each at the current end of the file.
             if (output.length() != expectedLength) throw new IOException("Invalid resume offset");
             output.seek(expectedLength);
@@ -153,7 +153,7 @@ public final class SecureAudioFile implements Closeable {
     public long completedBytes() throws IOException {
         // Only whole 65564-byte slots count, so a short last chunk is counted only once the file
         // has its exact full length.
-        long full = (file.length() - headerSize) / (CHUNK + 12 + 16) * CHUNK;
+        long full = (file.length() - headerSize) / (CHUNK + OVERHEAD) * CHUNK;
         long secureSize = headerSize + size + ((size + CHUNK - 1) / CHUNK) * OVERHEAD;
         return file.length() == secureSize ? size : Math.min(full, size);
     }
