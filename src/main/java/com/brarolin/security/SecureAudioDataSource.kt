@@ -39,7 +39,7 @@ class SecureAudioDataSource(
             position = spec.position
             // For example, size 200000 and position 150000 leave 50000 bytes, or fewer if
             // spec.length is set.
-            remaining = reader!!.size - position
+            remaining = size - position
             if (spec.length != C.LENGTH_UNSET.toLong()) {
                 remaining = spec.length.coerceAtMost(remaining)
             }
@@ -57,7 +57,7 @@ class SecureAudioDataSource(
         if (remaining == 0L) return C.RESULT_END_OF_INPUT
         try {
             // Decrypted data is cached one 64 KiB chunk at a time.
-            val next = position / 65536L
+            val next = position / SecureAudioFile.CHUNK
             if (next != chunkNumber) {
                 // Wipes the previous plaintext before the buffer is replaced.
                 bytes.fill(0)
@@ -66,7 +66,7 @@ class SecureAudioDataSource(
             }
             // For example, position 70000 is offset 4464 in chunk 1; count is capped by the
             // caller's length, the bytes left in the chunk and remaining.
-            val chunkOffset = (position % 65536L).toInt()
+            val chunkOffset = (position % SecureAudioFile.CHUNK).toInt()
             val count = min(length, min(bytes.size - chunkOffset, remaining.toInt()))
             System.arraycopy(bytes, chunkOffset, buffer, offset, count)
             position += count

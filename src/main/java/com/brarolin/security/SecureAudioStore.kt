@@ -59,7 +59,7 @@ object SecureAudioStore {
             SecureAudioFile.create(replacement, sourceKey, id, current.size)
             try {
                 SecureAudioFile(replacement, sourceKey, id, false).use { writer ->
-                    val chunks = (current.size + 65536L - 1) / 65536L
+                    val chunks = (current.size + SecureAudioFile.CHUNK - 1) / SecureAudioFile.CHUNK
                     for (index in 0 until chunks) {
                         val bytes = current.chunk(index)
                         writer.append(replacement, index, bytes, bytes.size)

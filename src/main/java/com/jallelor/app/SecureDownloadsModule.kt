@@ -76,8 +76,8 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                 return@execute
             }
             val partial = SecureAudioStore.file(context, id, true); val key = SecureAudioStore.key()
-            val chunk = ByteArray(65536); var index = 0L
-            source.length().also { SecureAudioFile.create(partial, key, id, it) }
+            val chunk = ByteArray(SecureAudioFile.CHUNK); var index = 0L
+            SecureAudioFile.create(partial, key, id, source.length())
             SecureAudioFile(partial, key, id, false).use { target -> FileInputStream(source).use { input ->
                 while (true) {
                     var filled = 0
@@ -111,15 +111,15 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                     if (expectedMd5.isEmpty()) { partial.delete(); 0L } else {
                         try {
                             val completed = SecureAudioFile(partial, key, id, false).use { verified ->
-                                if (verified.size != total || verified.legacy) throw IllegalArgumentException("Failed requirement.")
+                                require(verified.size == total && !verified.legacy)
                                 val bytes = verified.completedBytes()
-                                val chunks = (bytes + 65536 - 1) / 65536
+                                val chunks = (bytes + SecureAudioFile.CHUNK - 1) / SecureAudioFile.CHUNK
                                 for (index in 0 until chunks) verified.chunk(index)
                                 bytes
                             }
                             // 検証済みchunkの末尾まで切り詰める
                             RandomAccessFile(partial, "rw").use {
-                                it.setLength(136 + completed + (completed + 65536 - 1) / 65536 * 28)
+                                it.setLength(SecureAudioFile.HEADER + completed + (completed + SecureAudioFile.CHUNK - 1) / SecureAudioFile.CHUNK * SecureAudioFile.OVERHEAD)
                             }
                             completed
                         } catch (e: Exception) { partial.delete(); 0L }
@@ -136,7 +136,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                     if (total > 0) require(remaining + written == total) else total = remaining
                     require(total in 1..(2L * 1024 * 1024 * 1024))
                     require(context.noBackupFilesDir.usableSpace > (total - written) + 32L * 1024 * 1024)
-                    val buffer = ByteArray(65536); var index = written / 65536; var progressAt = 0L
+                    val buffer = ByteArray(SecureAudioFile.CHUNK); var index = written / SecureAudioFile.CHUNK; var progressAt = 0L
                     if (written == 0L) SecureAudioFile.create(partial, key, id, total)
                     SecureAudioFile(partial, key, id, false).use { target ->
                         connection.inputStream.use { input ->
@@ -145,7 +145,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                                 var filled = 0
                                 while (filled < expected && !job.stop.get()) {
                                     val read = input.read(buffer, filled, expected - filled)
-                                    if (read <= 0) throw IllegalStateException("Check failed.")
+                                    check(read > 0)
                                     filled += read
                                 }
                                 if (job.stop.get()) break
@@ -166,7 +166,7 @@ class SecureDownloadsModule(private val context: ReactApplicationContext) : Reac
                 if (job.stop.get()) { promise.resolve(result(id, written, true)); return@execute }
                 val digest = MessageDigest.getInstance("MD5"); var probe: String? = null
                 SecureAudioFile(partial, key, id, true).use { verified ->
-                    val chunks = (verified.size + 65536 - 1) / 65536
+                    val chunks = (verified.size + SecureAudioFile.CHUNK - 1) / SecureAudioFile.CHUNK
                     for (index in 0 until chunks) {
                         val part = verified.chunk(index)
                         if (index == 0L && part.size >= 4) probe = when { part.copyOfRange(0, 4).contentEquals("fLaC".toByteArray(Charsets.US_ASCII)) -> "flac"; part.copyOfRange(0, 3).contentEquals("ID3".toByteArray(Charsets.US_ASCII)) || (part[0].toInt() and 0xff == 0xff && part[1].toInt() and 0xe0 == 0xe0) -> "mp3"; part.size >= 12 && String(part, 0, 4, Charsets.US_ASCII) == "RIFF" && String(part, 8, 4, Charsets.US_ASCII) == "WAVE" -> "wav"; else -> null }
