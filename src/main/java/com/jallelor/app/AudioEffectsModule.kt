@@ -13,12 +13,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.bridge.WritableArray
-import com.facebook.react.bridge.WritableMap
-
-import java.lang.reflect.Method
 
 /** EQ 多段 + 环绕(Virtualizer) + 重低音(BassBoost) + 响度(LoudnessEnhancer),挂到当前媒体播放的 audioSessionId(找不到时为 0)。
  *  会话变化或尚未挂载时重建;挂载/应用失败时 reject。*/
@@ -35,7 +30,7 @@ class AudioEffectsModule(private val ctx: ReactApplicationContext) : ReactContex
     @Suppress("UNCHECKED_CAST", "PrivateApi", "BlockedPrivateApi")
     private fun findSessionId(): Int {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return 0
-        val am = ctx.getSystemService(android.media.AudioManager::class.java) ?: return 0
+        val am = ctx.getSystemService(AudioManager::class.java) ?: return 0
         try {
             val cfgCls = Class.forName("android.media.AudioPlaybackConfiguration")
             val getConfigs = AudioManager::class.java.getMethod("getActivePlaybackConfigurations")

@@ -3,7 +3,6 @@ package com.jallelor.app
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.view.KeyEvent
 
 class WidgetMediaReceiver : BroadcastReceiver() {
@@ -26,11 +25,10 @@ class WidgetMediaReceiver : BroadcastReceiver() {
         // Simulates a full key press by broadcasting key-down followed by key-up
         fun sendMediaKey(context: Context, keyCode: Int) {
             // These broadcasts name no target, so any receiver of ACTION_MEDIA_BUTTON gets them.
-            // The Parcelable cast selects that putExtra overload.
             val downIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode) as Parcelable)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
             val upIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_UP, keyCode) as Parcelable)
+                .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_UP, keyCode))
             // Down goes out before up so receivers see one complete press.
             context.sendBroadcast(downIntent)
             context.sendBroadcast(upIntent)
